@@ -1,0 +1,32 @@
+package com.lc.ibps.base.core.util.optional;
+
+/**
+ * 不可变的二元组。
+ */
+public class Pair<F, S> {
+
+	private final F first;
+	private final S second;
+
+	private Pair(F first, S second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public static <F, S> Pair<F, S> of(F first, S second) {
+		return new Pair<>(first, second);
+	}
+
+	public F getFirst() {
+		return first;
+	}
+
+	public S getSecond() {
+		return second;
+	}
+
+	@Override
+	public String toString() {
+		return "(" + first + ", " + second + ")";
+	}
+}
