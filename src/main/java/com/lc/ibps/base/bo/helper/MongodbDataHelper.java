@@ -513,12 +513,13 @@ public class MongodbDataHelper {
             if(Objects.nonNull(removeKeyObj)) dataObject.removeKeyAndValue(RM_NEW$SUBPARAMS, false);
             if(Objects.nonNull(subKeyObj)) dataObject.removeKeyAndValue(RM_DEL$SUBPARAMS, false);
         }
+        // Ids go in before any removal, while the indexed paths still address their records.
+        if(BeanUtils.isNotEmpty(subKeyList)) {
+            addSubDataIds(dataObject, subDataIdMaps, subKeyList);
+        }
         // 删除不需要的子数据
         if(BeanUtils.isNotEmpty(removeKeyList)) {
             removeSubDatas(dataObject, removeKeyList);
-        }
-        if(BeanUtils.isNotEmpty(subKeyList)) {
-            addSubDataIds(dataObject, subDataIdMaps, subKeyList);
         }
 
         return subDataIdMaps;
@@ -533,7 +534,8 @@ public class MongodbDataHelper {
         }
     }
     private void removeSubDatas(DataObjectModel dataObject, List<String> removeKeyList) {
-        for(String removeKey : removeKeyList) {
+        // Last path first, so removing a list element does not shift the ones still to remove.
+        for(String removeKey : Lists.reverse(removeKeyList)) {
             dataObject.removeKeyAndValue(removeKey, false);
         }
     }

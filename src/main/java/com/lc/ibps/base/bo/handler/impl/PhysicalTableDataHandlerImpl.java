@@ -411,6 +411,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                 // the row lets the insert and the child foreign keys see the same value.
                 masterId = BeanUtils.isEmpty(masterDataMap.get(pkKey)) ? UniqueIdUtil.getId()
                         : masterDataMap.get(pkKey).toString();
+                boTable.setId(masterId);
                 boTable.setBizId(masterId);
                 masterDataMap.put(pkKey, masterId);
                 vo = createInsertSqlMap(boTable, masterId, masterDataMap, isMaster,extAttr);
@@ -420,6 +421,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
             }
 
         } else if ("upd".equalsIgnoreCase(saveMode)) {
+            boTable.setId(masterDataMap.get(pkKey).toString());
             boTable.setBizId(masterDataMap.get(pkKey).toString());
             vo = createUpdateSqlMap(boTable, masterDataMap, isMaster,extAttr);
             if (BeanUtils.isNotEmpty(vo)) {
@@ -1765,10 +1767,10 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                 // The builder turns this table's filter JSON into a WHERE fragment, and
                 // placeholder values are then read back from m by name.
                 String whereSql = jacksonSqlBuilder.getSqlQueryResult(JacksonUtil.toJsonString(filter.get(code)), m, m2, m);
-                // Picks out the date placeholders in the built fragment, such as
-                // "#{f1,jdbcType=TIMESTAMP}". Only placeholders of this exact form get a value
+                // Picks out the placeholders in the built fragment, such as
+                // "#{f1,jdbcType=TIMESTAMP}" or "#{f2,jdbcType=VARCHAR}"; each gets its value
                 // appended to param. Their names may hold letters, digits and hyphens only.
-                String pattern = "(#\\{[0-9a-zA-Z-]+,jdbcType=TIMESTAMP\\})";
+                String pattern = "(#\\{[0-9a-zA-Z-]+,jdbcType=[A-Z_]+\\})";
                 Pattern r = Pattern.compile(pattern);
                 Matcher matcher = r.matcher(whereSql);
                 // In named-parameter mode the builder's placeholders stay in the SQL and only
@@ -1777,13 +1779,13 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                 if (isMybatisNamedParamter()) {
                     while (matcher.find()) {
                         String str = matcher.group();
-                        // Strip "#{" (2 characters), then reverse and strip the 20-character tail
-                        // ",jdbcType=TIMESTAMP}" to leave the bare name. For example,
+                        // Strip "#{" (2 characters), then reverse and strip the tail up to the
+                        // comma (",jdbcType=X}") to leave the bare name. For example,
                         // "#{f1,jdbcType=TIMESTAMP}" becomes "f1", and that name's value is read
                         // from m.
                         str = StringUtil.substring(str,2);
                         str = StringUtil.reverse(str);
-                        str = StringUtil.substring(str,20);
+                        str = StringUtil.substring(str,str.indexOf(',') + 1);
                         str = StringUtil.reverse(str);
                         param = Arrays.copyOf(param,param.length+1);
                         param[param.length - 1] = m.get(str);
@@ -1793,7 +1795,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                         String str = matcher.group();
                         String str0 = StringUtil.substring(str,2);
                         str0 = StringUtil.reverse(str0);
-                        str0 = StringUtil.substring(str0,20);
+                        str0 = StringUtil.substring(str0,str0.indexOf(',') + 1);
                         str0 = StringUtil.reverse(str0);
                         param = Arrays.copyOf(param,param.length+1);
                         param[param.length - 1] = m.get(str0);
