@@ -62,10 +62,10 @@ public class BoInstanceUtil {
 		
 		List<BoDefPo> subDefList = boDef.getSubDefList();
 		if(BeanUtils.isNotEmpty(subDefList)){
-			String profix = "";
 			BoTablePo subBoTable = null;
 			String subTableName = null;
 			for (BoDefPo defPo : subDefList) {
+				String profix = "";
 				if(!BoType.OUT.getValue().equals(defPo.getBoType())){
 					//如果是表单或者应用的业务对象
 					profix = AppUtil.getProperty("business.table.profix", "T_", true);
