@@ -438,8 +438,8 @@ public class MongodbDataHelper {
                 Query query = new Query(Criteria.where("_id").is(dataObject.getId()));
                 boolean hasData = mongoTemplate.exists(query, collectionName);
                 // If a document with this _id exists, the mode on dataObject is also switched to
-                // "update". If none exists, the action stays "add" and the original mode, possibly
-                // null, is returned.
+                // "update". If none exists, the action stays "add" and the original mode is
+                // returned, "add" when it is null (Pair takes no null).
                 if(hasData) {
                     operationMode = "update";
                     dataObject.setOperationMode(operationMode);
@@ -450,7 +450,7 @@ public class MongodbDataHelper {
                 throw e;
             }
         }
-        return Pair.of(action, operationMode);
+        return Pair.of(action, Objects.toString(operationMode, action));
     }
 
     /**

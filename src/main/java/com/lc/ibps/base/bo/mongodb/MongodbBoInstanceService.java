@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -426,10 +427,10 @@ public class MongodbBoInstanceService {
 
         TransactionStatus transaction = getTransaction();
         try {
-            // The same _id query is run against both the base-record and the data collection.
+            // Base records are keyed "operationMode|id", so they are matched by that suffix.
             for (String id : ids) {
                 Query query = new Query(Criteria.where(MG_ID).is(id));
-                mongoTemplate.remove(query, collectionNameId);
+                mongoTemplate.remove(new Query(Criteria.where(MG_ID).regex("^[^|]*\\|" + Pattern.quote(id) + "$")), collectionNameId);
                 mongoTemplate.remove(query, collectionName);
             }
 
