@@ -21,6 +21,7 @@ import com.lc.ibps.base.bo.util.BoTableUtil;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.core.util.optional.Pair;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
 import com.lc.ibps.base.db.mybatis.MybatisTemplateProvider;
@@ -45,7 +46,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.data.util.Pair;
 import org.springframework.transaction.annotation.Transactional;
 
 /**

@@ -431,7 +431,7 @@ public class JacksonFormDataExecutorStrategy extends AbstractFormDataExecutorStr
 	
 	private void mapFormatData(Map<String, Object> subData, Map<String, Object> subFieldOptions, String subName) {
 		Object value = subData.get(subName);
-		if(BeanUtils.isNotEmpty(value)){
+		if(BeanUtils.isEmpty(value)){
 			return;
 		}
 		
