@@ -69,10 +69,6 @@ public class BoResultVo implements Serializable {
 		this.dataObject = dataObject;
 	}
 
-	public Map<String, Object> getVariables() {
-		return variables;
-	}
-
 	public Object getVariable(String name) {
 		return variables.get(name);
 	}

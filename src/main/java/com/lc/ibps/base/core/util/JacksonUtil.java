@@ -25,10 +25,6 @@ public class JacksonUtil {
 			.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
 			.setTimeZone(TimeZone.getDefault());
 
-	public static ObjectMapper getMapper() {
-		return MAPPER;
-	}
-
 	/**
 	 * JSON 对象中 key 的文本值；JSON 为空、无效或无此 key 时返回 null。
 	 */

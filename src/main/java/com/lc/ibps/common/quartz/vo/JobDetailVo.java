@@ -21,10 +21,6 @@ public class JobDetailVo {
 		this.group = group;
 	}
 
-	public String getJobClass() {
-		return jobClass;
-	}
-
 	public void setJobClass(String jobClass) {
 		this.jobClass = jobClass;
 	}
@@ -35,10 +31,6 @@ public class JobDetailVo {
 
 	public void setJobName(String jobName) {
 		this.jobName = jobName;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {

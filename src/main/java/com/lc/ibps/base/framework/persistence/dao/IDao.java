@@ -18,9 +18,4 @@ public interface IDao<PK, P> {
 	 */
 	void updateByKey(String sqlKey, Map<String, Object> params);
 
-	/**
-	 * Runs the delete statement named sqlKey.
-	 */
-	void deleteByKey(String sqlKey, Map<String, Object> params);
-
 }

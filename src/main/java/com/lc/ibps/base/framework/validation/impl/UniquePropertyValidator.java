@@ -36,10 +36,6 @@ public class UniquePropertyValidator implements UniqueValidator {
 		this.repository = repository;
 	}
 
-	public Object getRepository() {
-		return repository;
-	}
-
 	public void setExistInDBExecutionForInsert(Function<Object, Pair<Boolean, Object>> existInDBExecutionForInsert) {
 		this.existInDBExecutionForInsert = existInDBExecutionForInsert;
 	}

@@ -74,11 +74,6 @@ public abstract class MyBatisDaoImpl<PK, P> implements IDao<PK, P>, IQueryDao<PK
 	}
 
 	@Override
-	public void deleteByKey(String sqlKey, Map<String, Object> params) {
-		sqlSessionTemplate.delete(getStatement(sqlKey), params);
-	}
-
-	@Override
 	public P get(PK id) {
 		return sqlSessionTemplate.selectOne(getStatement("get"), id);
 	}
