@@ -332,6 +332,9 @@ public class BoDefPo implements Serializable {
 		return null;
 	}
 
+	/**
+	 * The sub definition of that code among the direct subs, else deeper in the sub tree.
+	 */
 	public BoDefPo getSubDef(String code) {
 		if (subDefList == null || code == null) {
 			return null;
@@ -339,6 +342,12 @@ public class BoDefPo implements Serializable {
 		for (BoDefPo sub : subDefList) {
 			if (code.equals(sub.getCode())) {
 				return sub;
+			}
+		}
+		for (BoDefPo sub : subDefList) {
+			BoDefPo found = sub.getSubDef(code);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
