@@ -17,8 +17,4 @@ public class ThreadContextUtil {
 	public static void setProperty(String key, Object value) {
 		PROPERTIES.get().put(key, value);
 	}
-
-	public static void removeProperty(String key) {
-		PROPERTIES.get().remove(key);
-	}
 }

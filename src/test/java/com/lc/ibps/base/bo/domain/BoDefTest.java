@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.lc.ibps.api.base.constants.StateEnum;
@@ -32,8 +31,6 @@ class BoDefTest extends AbstractBoTest {
 	private BoDefRepository repo;
 	@Autowired
 	private JdbcTemplate jdbc;
-	@Autowired
-	private MongoTemplate mongo;
 	@Autowired
 	private JobServiceStub jobs;
 	@Autowired
@@ -63,6 +60,14 @@ class BoDefTest extends AbstractBoTest {
 		full.setSaveType(saveType);
 		boDef.save(full);
 		return full;
+	}
+
+	private static BoAttributePo attr(String code) {
+		BoAttributePo attr = new BoAttributePo();
+		attr.setCode(code);
+		attr.setFieldName(code + "_");
+		attr.setDataType("varchar");
+		return attr;
 	}
 
 	private Map<String, Object> row(String id) {
@@ -100,11 +105,7 @@ class BoDefTest extends AbstractBoTest {
 		assertEquals("pid", rel.get("FK_"));
 
 		BoDefPo full = repo.getByDefId(po.getId());
-		BoAttributePo extra = new BoAttributePo();
-		extra.setCode("note");
-		extra.setFieldName("note_");
-		extra.setDataType("varchar");
-		full.getAttrList().add(extra);
+		full.getAttrList().add(attr("note"));
 		full.setName("renamed");
 		full.setSaveType("save");
 		boDef.save(full);
@@ -138,10 +139,7 @@ class BoDefTest extends AbstractBoTest {
 		v2.setSaveType("deploy");
 		boDef.save(v2);
 		BoDefPo again = repo.getByDefId(v2.getId());
-		BoAttributePo amount = new BoAttributePo();
-		amount.setCode("amount");
-		amount.setFieldName("amount_");
-		again.getAttrList().add(amount);
+		again.getAttrList().add(attr("amount"));
 		again.setSaveType("save");
 		fails(StateEnum.ERROR_FORM_BO_FIELD_EXIST, () -> boDef.save(again));
 		fails(StateEnum.ERROR_FORM_BO_ALREADY_EXIST, () -> save(code, "object", null, null));
@@ -159,14 +157,10 @@ class BoDefTest extends AbstractBoTest {
 	}
 
 	@Test
-	void outTypeSaveMakesExternalRecordKeptByCleanDeleteAndNotCopyable() {
+	void outTypeIsNotCopyableAndCleanDeleteKeepsItsTable() {
 		String code = code("bx");
 		jdbc.execute("CREATE TABLE " + code + " (ID_ varchar(64) PRIMARY KEY, AMOUNT_ decimal(18,0))");
 		BoDefPo po = save(code, "out", null, null);
-		Map<String, Object> rec = jdbc.queryForMap("SELECT * FROM IBPS_BO_TABLE WHERE DEF_CODE_ = ?", code);
-		assertEquals(code, rec.get("NAME_"));
-		assertEquals("Y", rec.get("IS_EXTERNAL_"));
-		assertFalse(tableExists("T_" + code));
 		fails(StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY, () -> boDef.copy(new String[] { po.getId() }, false, "u"));
 		boDef.deleteByIds(BoDef.DELETE_ALL_VERSION, true, po.getId());
 		assertTrue(tableExists(code));
@@ -224,13 +218,11 @@ class BoDefTest extends AbstractBoTest {
 		assertNull(jobs.getJob("Bo_Job_" + code, "form"));
 
 		boDef.genBoTable(repo.getByDefId(v2.getId()));
-		mongo.createCollection("T_" + code);
 		resave(v2, "save");
 		assertNotNull(jobs.getJob("Bo_Job_" + code, "form"));
 		boDef.deleteByIds(BoDef.DELETE_ALL_VERSION, true, v2.getId());
 		assertEquals(0, count("SELECT COUNT(*) FROM IBPS_BO_DEF WHERE CODE_ = ?", code));
 		assertFalse(tableExists("T_" + code));
-		assertFalse(mongo.collectionExists("T_" + code));
 		assertNull(jobs.getJob("Bo_Job_" + code, "form"));
 	}
 

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.AbstractBoTest;
 import com.lc.ibps.base.bo.model.BoResultVo;
 import com.lc.ibps.base.bo.model.DataObjectModel;
@@ -83,8 +84,13 @@ public class BoInstanceTest extends AbstractBoTest {
 		return sb.append("]").toString();
 	}
 
+	/** The data with 'I' and 'A' named as the subs of the BO code. */
+	public static String json(String code, String data) {
+		return data.replace("'I'", "'" + code + "_i'").replace("'A'", "'" + code + "_a'").replace('\'', '"');
+	}
+
 	DataObjectModel model(String data) {
-		return audit(repository.getDataObjectModelByBoDef(def, data.replace("'I'", "'" + I + "'").replace("'A'", "'" + A + "'").replace('\'', '"')));
+		return audit(repository.getDataObjectModelByBoDef(def, json(code, data)));
 	}
 
 	DataObjectModel audit(DataObjectModel model) {
@@ -108,8 +114,12 @@ public class BoInstanceTest extends AbstractBoTest {
 		return boInstance.saveDataObjectModel("table", model(data)).getResultId();
 	}
 
-	static int state(Executable executable) {
-		return assertThrows(BaseException.class, executable).getState();
+	List<Integer> qty(String id) {
+		return column("select QTY_ from T__i where PID_ = ? order by QTY_", id).stream().map(q -> ((Number) q).intValue()).toList();
+	}
+
+	static void fails(StateEnum state, Executable executable) {
+		assertEquals(state.getCode(), assertThrows(BaseException.class, executable).getState());
 	}
 
 	@Test
@@ -121,7 +131,7 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertEquals(List.of("A1", "u1", "1.2.3.4", "t1", "draft", "N", 1), List.of(row.get("NO_"), row.get("CREATE_BY_"), row.get("IP_"),
 				row.get("TENANT_ID_"), row.get("DATA_STATUS_"), row.get("DELETED_"), ((Number) row.get("VERSION_")).intValue()));
 		assertNotNull(row.get("CREATE_TIME_"));
-		assertEquals(List.of(1, 2), column("select QTY_ from T__i where PID_ = ? order by QTY_", id).stream().map(q -> ((Number) q).intValue()).toList());
+		assertEquals(List.of(1, 2), qty(id));
 		assertEquals(List.of("X"), column("select CITY_ from T__a where PID_ = ?", id));
 
 		DataObjectModel model = audit(repository.getDataObjectModel("table", id, code, def.getVersion()));
@@ -136,7 +146,7 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertEquals("upd", result.getOp());
 		row = row(code, id);
 		assertEquals(List.of("A2", "u1", 2), List.of(row.get("NO_"), row.get("UPDATE_BY_"), ((Number) row.get("VERSION_")).intValue()));
-		assertEquals(List.of(3, 7), column("select QTY_ from T__i where PID_ = ? order by QTY_", id).stream().map(q -> ((Number) q).intValue()).toList());
+		assertEquals(List.of(3, 7), qty(id));
 		assertEquals(List.of("Y"), column("select CITY_ from T__a where PID_ = ?", id));
 
 		DataObjectModel m1 = model("{'no':'V1'}"), m2 = model("{'no':'V2'}");
@@ -149,14 +159,13 @@ public class BoInstanceTest extends AbstractBoTest {
 	void saveWithAutoIncrementKeyLinksChildrenToGeneratedKey() {
 		String intCode = "bn" + System.nanoTime() % 1000000;
 		BoDefPo intDef = createBo(boDef, intCode, "number", "");
-		DataObjectModel model = repository.getDataObjectModelByBoDef(intDef, "{'no':'N1','I':[{'qty':4}],'A':{'city':'Z'}}".replace("'I'", "'" + intCode + "_i'").replace("'A'", "'" + intCode + "_a'").replace('\'', '"'));
+		DataObjectModel model = repository.getDataObjectModelByBoDef(intDef, json(intCode, "{'no':'N1','I':[{'qty':4}],'A':{'city':'Z'}}"));
 		assertEquals("add", boInstance.saveDataObjectModel("table", model).getOp());
 		String id = model.getString("id");
 		assertEquals("N1", row(intCode, id).get("NO_"));
 		assertEquals(List.of(id), jdbc.queryForList("select PID_ from T_" + intCode + "_i", String.class));
 		assertEquals(List.of(id), jdbc.queryForList("select PID_ from T_" + intCode + "_a", String.class));
-		// no DELETED_ column
-		assertEquals(600026, state(() -> boInstance.removeDataObjectByLogic("table", intCode, 1, new String[] { id }, false)));
+		fails(StateEnum.ERROR_FORM_NO_DELETED_FIELDS_LOGICAL_NOT_SUPPORTED, () -> boInstance.removeDataObjectByLogic("table", intCode, 1, new String[] { id }, false));
 	}
 
 	@Test
@@ -222,7 +231,7 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertNotNull(repository.get(all.getId()));
 
 		BoDefPo unsaved = BoDefBuilder.build(("[{'code':'x','name':'x','pk':'id','attrs':" + attrs("id:ID_") + "}]").replace('\'', '"'), "save");
-		assertEquals(600005, state(() -> boInstance.saveDataObjectModel("instance", repository.getDataObjectModelByBoDef(unsaved, "{}"))));
+		fails(StateEnum.ERROR_FORM_BO_BEFORE_SAVING_DATAOBJECT_PUBLISH_BODEF, () -> boInstance.saveDataObjectModel("instance", repository.getDataObjectModelByBoDef(unsaved, "{}")));
 	}
 
 	@Test
@@ -264,12 +273,12 @@ public class BoInstanceTest extends AbstractBoTest {
 		BoDefPo bad = BoDefBuilder.build(("[{'code':'" + badCode + "','name':'B','pk':'id','attrs':" + attrs("id:ID_") + ",'subBoDefs':["
 				+ sub(badCode + "_s", "many2many", "") + "]}]").replace('\'', '"'), "save");
 		boDef.save(bad);
-		assertEquals(600020, state(() -> boInstance.saveDataObjectModel("table", repository.getDataObjectModelByBoDef(bad, "{}"))));
+		fails(StateEnum.ERROR_FORM_BO_PHYSICAL_TABLE_GENERATED, () -> boInstance.saveDataObjectModel("table", repository.getDataObjectModelByBoDef(bad, "{}")));
 		boDef.genBoTable(bad);
 		String data = "{'" + badCode + "_s':[{'id':'1'}]}";
-		assertEquals(600028, state(() -> boInstance.saveDataObjectModel("table", repository.getDataObjectModelByBoDef(bad, data.replace('\'', '"')))));
+		fails(StateEnum.ERROR_FORM_RELATIONSHIP_NOT_SUPPORTED, () -> boInstance.saveDataObjectModel("table", repository.getDataObjectModelByBoDef(bad, data.replace('\'', '"'))));
 
-		assertEquals(600030, state(() -> save("{'I':{'qty':1}}")));
-		assertEquals(600029, state(() -> save("{'A':[{'city':'X'}]}")));
+		fails(StateEnum.ERROR_SQL_CHILD_TABLE_RELATIONSHIP_ONETOONE_ONETOMANY, () -> save("{'I':{'qty':1}}"));
+		fails(StateEnum.ERROR_SQL_CHILD_TABLE_RELATIONSHIP_ONETOMANY_ONETOONE, () -> save("{'A':[{'city':'X'}]}"));
 	}
 }

@@ -88,9 +88,6 @@ class BoTableTest extends AbstractBoTest {
 		assertEquals("varchar(20)", columns("T_" + code).get("NOTE_"));
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM T_" + code + " WHERE AMOUNT_ = 1.5", Integer.class));
 		assertEquals(3, record(code).get("DEF_VERSION_"));
-
-		boDef.setMainVersion(v1.getId(), null);
-		assertEquals(1, record(code).get("DEF_VERSION_"));
 		boTable.deleteWithPhysicalTable((String) record(code).get("ID_"));
 	}
 

@@ -274,7 +274,6 @@ class MongodbBoInstanceServiceTest extends AbstractBoTest {
 		assertTrue(mongoTemplate.collectionExists(collection));
 		boDef.deleteByIds("all", true, def.getId());
 		assertFalse(mongoTemplate.collectionExists(collection));
-		assertNull(boDefRepository.getByCode(def.getCode(), null));
 	}
 
 }

@@ -9,8 +9,7 @@ public interface IJacksonSqlBuilder {
 
 	/**
 	 * 把一张表的过滤规则转为 WHERE 条件片段（不含开头的 AND）。每个值写成占位符
-	 * "#{name,jdbcType=X}"，值按 name 放入 params（与 params2 不同时也放入 params2）；
-	 * m2 按 name 记录各占位符所属的规则。
+	 * "#{name,jdbcType=X}"，值按 name 放入 params；m2、params2 不用（调用方传入与 params 相同的 Map）。
 	 */
 	String getSqlQueryResult(String filterJson, Map<String, Object> params, Map<String, Map<String, Object>> m2, Map<String, Object> params2);
 }

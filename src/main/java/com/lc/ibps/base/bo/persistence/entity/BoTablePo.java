@@ -29,9 +29,9 @@ public class BoTablePo implements Table, Serializable {
 	private Date updateTime;
 
 	private List<Column> columnList = new ArrayList<Column>();
-	private List<Column> primayKey = new ArrayList<Column>();
-	private List<Column> foreignKey = new ArrayList<Column>();
-	private List<BoTablePo> subTableList = new ArrayList<BoTablePo>();
+	private final List<Column> primayKey = new ArrayList<Column>();
+	private final List<Column> foreignKey = new ArrayList<Column>();
+	private final List<BoTablePo> subTableList = new ArrayList<BoTablePo>();
 	private String fkColumn;
 	private Column fkRelColumn;
 	private String relation;
@@ -138,24 +138,12 @@ public class BoTablePo implements Table, Serializable {
 		return primayKey;
 	}
 
-	public void setPrimayKey(List<Column> primayKey) {
-		this.primayKey = primayKey;
-	}
-
 	public List<Column> getForeignKey() {
 		return foreignKey;
 	}
 
-	public void setForeignKey(List<Column> foreignKey) {
-		this.foreignKey = foreignKey;
-	}
-
 	public List<BoTablePo> getSubTableList() {
 		return subTableList;
-	}
-
-	public void setSubTableList(List<BoTablePo> subTableList) {
-		this.subTableList = subTableList;
 	}
 
 	public BoTablePo getSubTableByName(String name) {

@@ -3,6 +3,7 @@ package com.lc.ibps.base.bo.helper.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.AbstractBoTest;
 import com.lc.ibps.base.bo.persistence.builder.BoDefBuilder;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
@@ -50,8 +51,8 @@ class BoInstanceUtilTest extends AbstractBoTest {
 
 	@Test
 	void parsePkColumnNeedsATableWithAKey() {
-		assertEquals(600024, assertThrows(BaseException.class, () -> BoInstanceUtil.parsePkColumn(null)).getState());
-		assertEquals(600021, assertThrows(BaseException.class, () -> BoInstanceUtil.parsePkColumn(new BoTablePo())).getState());
+		assertEquals(StateEnum.ERROR_FORM_BO_TABLE_DEFINED_NULL.getCode(), assertThrows(BaseException.class, () -> BoInstanceUtil.parsePkColumn(null)).getState());
+		assertEquals(StateEnum.ERROR_FORM_BO_PRIMARY_KEY_ATTRIBUTE_NULL.getCode(), assertThrows(BaseException.class, () -> BoInstanceUtil.parsePkColumn(new BoTablePo())).getState());
 	}
 
 }

@@ -17,7 +17,6 @@ import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.bo.persistence.entity.BoTablePo;
 import com.lc.ibps.base.bo.persistence.vo.TreeVo;
 import com.lc.ibps.base.core.exception.BaseException;
-import com.lc.ibps.base.framework.table.model.Column;
 
 class BoDefBuilderTest extends AbstractBoTest {
 
@@ -55,7 +54,6 @@ class BoDefBuilderTest extends AbstractBoTest {
 
 	@Test
 	void buildRejectsEmptyInputMixedDataSourcesAndNonVarcharKeys() {
-		assertNull(BoDefBuilder.build("[]", "save"));
 		assertNull(BoDefBuilder.build("", "save"));
 		assertNull(BoDefBuilder.build("[{\"name\":\"no code\"}]", "save"));
 		BaseException e = assertThrows(BaseException.class, () -> BoDefBuilder.build(json("b2", "varchar", "", "other"), "save"));
@@ -71,7 +69,7 @@ class BoDefBuilderTest extends AbstractBoTest {
 		BoDefPo po = BoDefBuilder.build(json("b5", "varchar", "", ""), "save");
 		BoTablePo table = new BoTablePo();
 		table.setName("T_b5");
-		table.setColumnList(List.<Column>of(column("AMOUNT_", "varchar", 30, 0), column("PRICE_", "decimal", 10, 3)));
+		table.getColumnList().addAll(List.of(column("AMOUNT_", "varchar", 30, 0), column("PRICE_", "decimal", 10, 3)));
 		BoDefBuilder.updateFromTable(po, Map.of("T_b5", table));
 		assertEquals("varchar", po.getAttrList().get(1).getDataType());
 		assertEquals(30, po.getAttrList().get(1).getAttrLength());

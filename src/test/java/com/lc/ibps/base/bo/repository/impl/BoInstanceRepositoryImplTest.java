@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.AbstractBoTest;
 import com.lc.ibps.base.bo.domain.BoDef;
 import com.lc.ibps.base.bo.domain.BoInstance;
@@ -52,7 +53,7 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 	}
 
 	String json(String data) {
-		return data.replace("'I'", "'" + I + "'").replace("'A'", "'" + A + "'").replace('\'', '"');
+		return BoInstanceTest.json(code, data);
 	}
 
 	@Test
@@ -87,7 +88,7 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 		assertEquals("C", repository.getDataObjectModelByCode(code, json("{'no':'C'}")).getString("no"));
 		assertEquals("C", repository.getDataObjectModelByCode(code, 1, json("{'no':'C'}")).getString("no"));
 		assertNull(repository.getDataObjectModelByCode(code + "x", "{}"));
-		assertEquals(600019, assertThrows(BaseException.class, () -> repository.getDataObjectModelByCode(code, 99, "{}")).getState());
+		assertEquals(StateEnum.ERROR_FORM_BO_OBJECT_NOT_FOUND.getCode(), assertThrows(BaseException.class, () -> repository.getDataObjectModelByCode(code, 99, "{}")).getState());
 		DataObjectModel model = repository.getDataObjectModelFromDefData(def, json("{'form':{'no':'F'}}"), "form");
 		assertEquals("F", model.getString("no"));
 		repository.mergeDataObjectModel(model, json("{'amount':3}"));

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.springframework.stereotype.Service;
 
 /**
- * 过滤规则转查询条件。规则组：{"condition"|"op": "AND"|"OR", "rules": [...]}；规则：{"field", "operator"|"op",
+ * 过滤规则转查询条件。规则组：{"condition": "AND"|"OR", "rules": [...]}；规则：{"field", "operator",
  * "value", "type", "source"}，operator 缺省为 equal；source 为 formField 时 value 为另一字段名。
  */
 @Service
@@ -33,21 +33,20 @@ public class JacksonSqlBuilder implements IJacksonSqlBuilder {
 		if (BeanUtils.isEmpty(filter)) {
 			return "1 = 1";
 		}
-		return build(filter, params, m2, params2);
+		return build(filter, params);
 	}
 
-	private String build(Map<String, Object> rule, Map<String, Object> params, Map<String, Map<String, Object>> m2, Map<String, Object> params2) {
+	private String build(Map<String, Object> rule, Map<String, Object> params) {
 		if (rule.containsKey("rules")) {
-			String logic = MapUtil.getString(rule, "condition", MapUtil.getString(rule, "op"));
-			StringJoiner joiner = new StringJoiner("OR".equalsIgnoreCase(logic) ? " OR " : " AND ", "(", ")");
+			StringJoiner joiner = new StringJoiner("OR".equalsIgnoreCase(MapUtil.getString(rule, "condition")) ? " OR " : " AND ", "(", ")");
 			List<Map> rules = ConvertUtil.convertToMapList(rule.get("rules"));
 			for (Map<String, Object> child : rules == null ? new ArrayList<Map>() : rules) {
-				joiner.add(build(child, params, m2, params2));
+				joiner.add(build(child, params));
 			}
 			return joiner.length() > 2 ? joiner.toString() : "1 = 1";
 		}
-		String field = identifier(MapUtil.getString(rule, "field", MapUtil.getString(rule, "id")));
-		String operator = MapUtil.getString(rule, "operator", MapUtil.getString(rule, "op", "equal")).toLowerCase();
+		String field = identifier(MapUtil.getString(rule, "field"));
+		String operator = MapUtil.getString(rule, "operator", "equal").toLowerCase();
 		Object value = rule.get("value");
 		if ("formField".equals(MapUtil.getString(rule, "source"))) {
 			return field + " " + compare(operator) + " " + identifier(String.valueOf(value));
@@ -65,25 +64,25 @@ public class JacksonSqlBuilder implements IJacksonSqlBuilder {
 			case "not_in":
 				StringJoiner list = new StringJoiner(",", "(", ")");
 				for (Object item : values(value)) {
-					list.add(placeholder(rule, item, params, m2, params2));
+					list.add(placeholder(rule, item, params));
 				}
 				return field + ("in".equals(operator) ? " IN " : " NOT IN ") + list;
 			case "between":
 			case "not_between":
 				List<Object> range = values(value);
-				return field + ("between".equals(operator) ? " BETWEEN " : " NOT BETWEEN ") + placeholder(rule, range.get(0), params, m2, params2)
-						+ " AND " + placeholder(rule, range.get(range.size() - 1), params, m2, params2);
+				return field + ("between".equals(operator) ? " BETWEEN " : " NOT BETWEEN ") + placeholder(rule, range.get(0), params)
+						+ " AND " + placeholder(rule, range.get(range.size() - 1), params);
 			case "begins_with":
 			case "not_begins_with":
-				return field + like(operator) + placeholder(rule, value + "%", params, m2, params2);
+				return field + like(operator) + placeholder(rule, value + "%", params);
 			case "ends_with":
 			case "not_ends_with":
-				return field + like(operator) + placeholder(rule, "%" + value, params, m2, params2);
+				return field + like(operator) + placeholder(rule, "%" + value, params);
 			case "contains":
 			case "not_contains":
-				return field + like(operator) + placeholder(rule, "%" + value + "%", params, m2, params2);
+				return field + like(operator) + placeholder(rule, "%" + value + "%", params);
 			default:
-				return field + " " + compare(operator) + " " + placeholder(rule, value, params, m2, params2);
+				return field + " " + compare(operator) + " " + placeholder(rule, value, params);
 		}
 	}
 
@@ -111,8 +110,7 @@ public class JacksonSqlBuilder implements IJacksonSqlBuilder {
 	/**
 	 * 新的占位符，值按规则类型转换后放入参数。
 	 */
-	private String placeholder(Map<String, Object> rule, Object value, Map<String, Object> params, Map<String, Map<String, Object>> m2,
-			Map<String, Object> params2) {
+	private String placeholder(Map<String, Object> rule, Object value, Map<String, Object> params) {
 		String type = MapUtil.getString(rule, "type", "string").toLowerCase();
 		String jdbcType = "VARCHAR";
 		Object bound = value;
@@ -130,12 +128,6 @@ public class JacksonSqlBuilder implements IJacksonSqlBuilder {
 		}
 		String name = "f" + index;
 		params.put(name, bound);
-		if (params2 != null && params2 != params) {
-			params2.put(name, bound);
-		}
-		if (m2 != null) {
-			m2.put(name, rule);
-		}
 		return "#{" + name + ",jdbcType=" + jdbcType + "}";
 	}
 
