@@ -48,8 +48,11 @@ public abstract class AbstractRepository<PK, P, D> {
 		skipCache.remove();
 	}
 
+	/**
+	 * A read that skips the cache, or reads for update, goes to the database.
+	 */
 	protected boolean isSkipCache() {
-		return Boolean.TRUE.equals(skipCache.get());
+		return Boolean.TRUE.equals(skipCache.get()) || isForUpdate();
 	}
 
 	public void setForUpdate() {
