@@ -64,6 +64,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.util.Pair;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * This is the domain service for business object definitions. Versions share a code and exactly
@@ -71,6 +72,7 @@ import org.springframework.stereotype.Service;
  * parent-child relation paths, its generated tables and its scheduled sync job.
  */
 @Service
+@Transactional
 public class BoDef extends AbstractDomain<String, BoDefPo> {
 
 	private static final long serialVersionUID = -7237276636373153306L;
@@ -831,7 +833,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 				updateSubBoFromExist(parentPath, subBoDefPo);
 			}
 			// The foreign key is checked only after the sub object has already been created or
-			// updated.
+			// updated; the transaction then takes those writes back.
 			if(StringUtil.isBlank(subBoDefPo.getFk())) {
 				throw new  BaseException(StateEnum.ERROR_FORM_BO_CHILD_BUSINESS_FOREIGN_KEY.getCode(),String.format(StateEnum.ERROR_FORM_BO_CHILD_BUSINESS_FOREIGN_KEY.getText(), subBoDefPo.getName())
 						, new Object[]{subBoDefPo.getName()});
@@ -1487,8 +1489,8 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		}
 		
 		String code = MapUtil.getString(boMap, "code", null, null);
-		// A missing version is looked up as version 0.
-		Integer version = MapUtil.getInteger(boMap, "version", 0);
+		// A missing version means the main version.
+		Integer version = MapUtil.getInteger(boMap, "version", null);
 		
 		BoDefPo po = boDefRepository.getByCode(code, version);
 		

@@ -255,6 +255,18 @@ public class MongodbBoInstanceService {
             // Auto-number aliases used by this save, kept so they can be given back if the save
             // fails.
             autoDataList = autoPair.getSecond();
+            // 操作类型，作为基本数据ID的前缀
+            String operationMode = dataObject.getOperationMode();
+
+            // createAction works out whether this is an add or an update from the collection and
+            // returns the matching operation mode. It runs before the public attributes are filled,
+            // so that an update fills the update columns.
+            if(isContinue){
+                org.springframework.data.util.Pair<String, String> pair = mongodbDataHelper.createAction(mongoTemplate, dataObject, collectionName);
+                action = pair.getFirst();
+                operationMode = pair.getSecond();
+            }
+
             // 填充公共数据
             Map<String, Object> extAttr = new HashMap<>();
             extAttr.put("tenantId", dataObject.getTenantId());
@@ -263,17 +275,6 @@ public class MongodbBoInstanceService {
             extAttr.put("version", dataObject.getVersion());
             extAttr.put("dataStatus", dataObject.getDataStatus());
             mongodbDataHelper.fillPublicAttrData(dataObject, extAttr);
-
-            // 操作类型，作为基本数据ID的前缀
-            String operationMode = dataObject.getOperationMode();
-
-            // createAction works out whether this is an add or an update from the collection and
-            // returns the matching operation mode.
-            if(isContinue){
-                org.springframework.data.util.Pair<String, String> pair = mongodbDataHelper.createAction(mongoTemplate, dataObject, collectionName);
-                action = pair.getFirst();
-                operationMode = pair.getSecond();
-            }
 
             // 保存业务数据
             Map<String, Object> dataMap = Maps.newHashMap();

@@ -144,9 +144,13 @@ class BoDefTest extends AbstractBoTest {
 		fails(StateEnum.ERROR_FORM_BO_FIELD_EXIST, () -> boDef.save(again));
 		fails(StateEnum.ERROR_FORM_BO_ALREADY_EXIST, () -> save(code, "object", null, null));
 
-		BoDefPo noFk = BoDefBuilder.build("[{\"code\":\"" + code("bd") + "\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}],"
-				+ "\"subBoDefs\":[{\"code\":\"" + code("bs") + "\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}]}]}]", "save");
-		fails(StateEnum.ERROR_FORM_BO_CHILD_BUSINESS_FOREIGN_KEY, () -> boDef.save(noFk));
+		String fkCode = code("bd"), fkSub = code("bs");
+		String fkJson = "[{\"code\":\"" + fkCode + "\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}],"
+				+ "\"subBoDefs\":[{\"code\":\"" + fkSub + "\",\"fk\":\"%s\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}]}]}]";
+		fails(StateEnum.ERROR_FORM_BO_CHILD_BUSINESS_FOREIGN_KEY, () -> boDef.save(BoDefBuilder.build(fkJson.formatted(""), "save")));
+		assertEquals(0, count("SELECT COUNT(*) FROM IBPS_BO_DEF WHERE CODE_ IN (?, ?)", fkCode, fkSub));
+		boDef.save(BoDefBuilder.build(fkJson.formatted("id"), "save"));
+		assertEquals(2, count("SELECT COUNT(*) FROM IBPS_BO_DEF WHERE CODE_ IN (?, ?)", fkCode, fkSub));
 		String self = code("bd");
 		fails(StateEnum.ERROR_FORM_BO_DEFINITION_CIRCULAR_REFERENCE, () -> save(self, "object", self, null));
 	}
@@ -279,6 +283,9 @@ class BoDefTest extends AbstractBoTest {
 		assertEquals("qty", stored.getSubDef(sub).getAttrList().get(2).getCode());
 		assertEquals("default", stored.getDsName());
 		assertEquals("default", stored.getSubDef(sub).getDsName());
+
+		boDef.updateFields(Map.of("code", code, "attrs", List.of(Map.of("code", "memo", "fieldName", "memo_", "dataType", "varchar"))));
+		assertEquals("memo", repo.getByDefId(po.getId()).getAttrList().get(3).getCode());
 	}
 
 }

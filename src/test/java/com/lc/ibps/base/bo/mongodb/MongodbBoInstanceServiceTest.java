@@ -149,6 +149,11 @@ class MongodbBoInstanceServiceTest extends AbstractBoTest {
 		stale.setPageVersion(5);
 		assertState(StateEnum.ERROR_VERSION_CHANGED_DATA_HAS_BEEN_MODIFIED, () -> service.save(stale));
 		assertEquals(1, stored(def, id).get("version"));
+
+		DataObjectModel noMode = service.getDataObject(id, def.getCode(), def.getVersion());
+		noMode.setCurUserId("u3");
+		assertEquals("upd", service.save(noMode).getOp());
+		assertEquals("u3", stored(def, id).get("UPDATE_BY_"));
 	}
 
 	@Test
