@@ -225,9 +225,12 @@ public class BoInstance extends AbstractDomain<String, BoInstancePo> {
 			boResult = saveBoData2Instance(dataObject);
 
 		} else if ("all".equalsIgnoreCase(saveMode)) {
-			// Both targets are written, table first. The table result is discarded, so the caller
-			// gets the instance result with its mode overwritten to "all".
+			// Both targets are written, table first. A new model takes the table row's id for its
+			// instance; the caller gets the instance result with its mode overwritten to "all".
 			boResult = saveBoData2Table(dataObject);
+			if (BeanUtils.isEmpty(dataObject.getId())) {
+				dataObject.setId(boResult.getResultId());
+			}
 			boResult = saveBoData2Instance(dataObject);
 			boResult.setSaveMode(saveMode);
 		}
@@ -336,6 +339,7 @@ public class BoInstance extends AbstractDomain<String, BoInstancePo> {
 				Map<String, Object> map = (Map<String, Object>) instDataMap.get(boDef.getCode());
 				if (BeanUtils.isEmpty(map)) {
 					map = new HashMap<String, Object>();
+					instDataMap.put(boDef.getCode(), map);
 				}
 				// put 会覆盖的
 				map.put(pkColumn, dataObject.getId());
@@ -596,6 +600,9 @@ public class BoInstance extends AbstractDomain<String, BoInstancePo> {
 		Map<String, List<Object[]>> sqls = boInstaneHelper.createRemoveDataObjectByLogicSql(saveMode, code, version, ids, isOpenEsSyncOnline);
 
 		execute(sqls);
+		for (String id : ids) {
+			evict(id);
+		}
 	}
 
 	private void removeBoDataFromTable(String code, Integer version, String[] ids) {
@@ -615,6 +622,9 @@ public class BoInstance extends AbstractDomain<String, BoInstancePo> {
 		try {
 			Map<String, List<Object[]>> sqls = boInstaneHelper.createRemoveBoDataFromTableSql(saveDatabaseMode, code, version, ids, boTable);
 			execute(sqls);
+			for (String id : ids) {
+				evict(id);
+			}
 		} catch (Exception e) {
 			throw e;
 		}

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.bo.domain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -153,6 +154,9 @@ public class BoInstanceTest extends AbstractBoTest {
 		boInstance.saveDataObjectModel("table", m1, m2);
 		assertEquals("V2", row(code, m2.getString("id")).get("NO_"));
 		assertEquals("V1", row(code, m1.getString("id")).get("NO_"));
+
+		String empty = boInstance.saveDataObjectModel("table", repository.getDataObjectModelByCode(code, "{}")).getResultId();
+		assertNotNull(row(code, empty));
 	}
 
 	@Test
@@ -212,7 +216,6 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertEquals(List.of(def.getId(), "u1"), List.of(stored.getDefId(), stored.getCreateBy()));
 
 		model.setCurUserId("u2");
-		model.setCreateTime(null);
 		model.set("no", "I2");
 		assertEquals("upd", boInstance.saveDataObjectModel("instance", model).getAction());
 		BoInstancePo updated = repository.get(id);
@@ -222,13 +225,16 @@ public class BoInstanceTest extends AbstractBoTest {
 		DataObjectModel unknown = model("{'no':'I3'}");
 		unknown.setId("unknown" + System.nanoTime());
 		assertEquals("add", boInstance.saveDataObjectModel("instance", unknown).getAction());
-		assertNotNull(repository.get(unknown.getId()));
+		assertEquals("u1", repository.get(unknown.getId()).getCreateBy());
 
 		DataObjectModel all = model("{'no':'I4'}");
 		all.setId("all" + System.nanoTime());
 		assertEquals("all", boInstance.saveDataObjectModel("all", all).getSaveMode());
 		assertEquals("I4", row(code, all.getId()).get("NO_"));
 		assertNotNull(repository.get(all.getId()));
+		String allId = boInstance.saveDataObjectModel("all", model("{'no':'I5'}")).getResultId();
+		assertEquals("I5", row(code, allId).get("NO_"));
+		assertNotNull(repository.get(allId));
 
 		BoDefPo unsaved = BoDefBuilder.build(("[{'code':'x','name':'x','pk':'id','attrs':" + attrs("id:ID_") + "}]").replace('\'', '"'), "save");
 		fails(StateEnum.ERROR_FORM_BO_BEFORE_SAVING_DATAOBJECT_PUBLISH_BODEF, () -> boInstance.saveDataObjectModel("instance", repository.getDataObjectModelByBoDef(unsaved, "{}")));
@@ -241,8 +247,11 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertEquals(3, sqls.size(), sqls.keySet().toString());
 		assertTrue(sqls.keySet().stream().allMatch(sql -> sql.toLowerCase().startsWith("delete from t_" + code.toLowerCase())), sqls.keySet().toString());
 		assertNotNull(row(code, ids[0]));
+		assertEquals("D1", repository.getDataObjectModel("table", ids[0], code, 1).getString("no"));
 
 		boInstance.removeDataObject("table", code, 1, ids);
+		assertFalse(repository.hasData("table", ids[0], code, 1));
+		assertTrue(repository.getDataObjectModel("table", ids[0], code, 1).isEmpty());
 		assertNull(row(code, ids[0]));
 		assertNull(row(code, ids[1]));
 		assertEquals(List.of(), column("select ID_ from T__i where PID_ = ?", ids[0]));
@@ -260,9 +269,11 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertNull(row(code, model.getId()));
 
 		String id = save("{'no':'L1'}");
+		assertEquals("N", repository.getDataObjectModel("table", id, code, 1).getString("deleted"));
 		ContextUtil.setCurrentUserId("u9");
 		boInstance.removeDataObjectByLogic("table", code, 1, new String[] { id }, false);
 		ContextUtil.cleanAll();
+		assertEquals("Y", repository.getDataObjectModel("table", id, code, 1).getString("deleted"));
 		Map<String, Object> row = row(code, id);
 		assertEquals(List.of("Y", "u9"), List.of(row.get("DELETED_"), row.get("UPDATE_BY_")));
 	}

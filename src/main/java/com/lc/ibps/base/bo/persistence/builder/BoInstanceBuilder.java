@@ -11,7 +11,7 @@ import java.util.Date;
 public class BoInstanceBuilder {
 
 	/**
-	 * 创建人只随创建时间（新建时）写入，更新时由已存实例保留。
+	 * 不设创建人：新建时插入取更新人，更新时由已存实例保留。
 	 */
 	public static BoInstancePo build(DataObjectModel model) {
 		BoInstancePo po = new BoInstancePo();
@@ -19,9 +19,6 @@ public class BoInstanceBuilder {
 		po.setDefId(model.getDefId());
 		po.setData(model.getData());
 		po.setCreateTime(model.getCreateTime());
-		if (model.getCreateTime() != null) {
-			po.setCreateBy(model.getCurUserId());
-		}
 		po.setUpdateBy(model.getCurUserId());
 		po.setUpdateTime(new Date());
 		return po;

@@ -1,6 +1,5 @@
 package com.lc.ibps.base.bo.persistence.builder;
 
-import com.lc.ibps.base.bo.adapter.BoModelAdapterFactory;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.bo.persistence.entity.BoInstancePo;
@@ -12,14 +11,13 @@ import com.lc.ibps.base.core.util.string.StringConverter;
 public class DataObjectModelBuilder {
 
 	/**
-	 * 填充模型：实例为 null 时为含默认值的空模型；数据版本取数据中的 "version"。
+	 * 填充模型：实例为 null 时与物理表中缺失的记录一样为无数据的模型；数据版本取数据中的 "version"。
 	 */
 	public static DataObjectModel build(DataObjectModel model, BoInstancePo po, BoDefPo boDef) {
 		model.setDefId(boDef.getId());
 		model.setBoDef(boDef);
 		model.setSaveType(boDef.getSaveType());
 		if (po == null) {
-			BoModelAdapterFactory.get(model.getDataType()).loadData(null, model);
 			return model;
 		}
 		model.setId(po.getId());

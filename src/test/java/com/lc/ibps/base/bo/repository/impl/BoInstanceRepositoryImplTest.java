@@ -66,7 +66,7 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 			assertEquals(1, model.getVersion());
 		}
 		assertEquals(id, repository.getDataObjectModel("table", id, code, 1).getId());
-		BoDefPo noTable = BoDefBuilder.build(("[{'code':'" + code + "n','name':'N','pk':'id','attrs':" + BoInstanceTest.attrs("id:ID_") + "}]").replace('\'', '"'), "save");
+		BoDefPo noTable = BoDefBuilder.build(("[{'code':'" + code + "n','name':'N','pk':'id','attrs':[{'code':'id','fieldName':'ID_','dataType':'varchar','defValue':'d'}]}]").replace('\'', '"'), "save");
 		boDef.save(noTable);
 		assertNull(repository.getDataObjectModel("", id, code, 1));
 		assertNull(repository.getDataObjectModel("table", " ", code, 1));
@@ -76,6 +76,9 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 		assertTrue(repository.hasData("table", id, code, 1));
 		assertFalse(repository.hasData("table", "nope", code, 1));
 		assertFalse(repository.hasData("instance", id, code, 1));
+		DataObjectModel missing = repository.getDataObjectModel("instance", "nope", code + "n", 1);
+		assertTrue(missing.isEmpty());
+		assertNull(missing.getId());
 		DataObjectModel model = repository.getDataObjectModelByBoDef(def, "{}");
 		boInstance.saveDataObjectModel("instance", model);
 		assertTrue(repository.hasData("instance", model.getId(), code, 1));
