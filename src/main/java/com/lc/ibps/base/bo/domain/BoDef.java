@@ -869,7 +869,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		subBoDefPo.setState(BoState.EXIST.getValue());
 		
 		String currentPath = StringUtil.isBlank(parentBoDefPo.getPath()) ? subBoDefPo.getId() 
-				: StringUtil.build(parentBoDefPo.getId(),".", subBoDefPo.getId());
+				: StringUtil.build(parentBoDefPo.getPath(),".", subBoDefPo.getId());
 		subBoDefPo.setPath(currentPath);
 		
 		//子子表类型设置为父表类型
@@ -1031,6 +1031,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 			return;
 		}
 		boAttribute.deleteByDefId(po.getId());
+		boAttrColumn.deleteByDefId(po.getId());
 		boDefRel.deleteBySubId(po.getId());
 		boDefRel.deleteByParentId(po.getId());
 		super.deleteInternal(po.getId());
@@ -1150,16 +1151,17 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		// Imported codes may already exist, and the import adds new versions to them. For that
 		// reason the uniqueness check is off for the whole import.
 		this.getDao().uniquePropertyValidator().setSkipValidation();
-		
-		importBoDef(vo);
-		
-		importBoDefRel(vo);
-		
-		// Jobs are rebuilt only by the import without a type. The typed import never schedules
-		// them.
-		saveJobs(vo);
-		
-		this.getDao().uniquePropertyValidator().removeSkipValidation();
+		try {
+			importBoDef(vo);
+			
+			importBoDefRel(vo);
+			
+			// Jobs are rebuilt only by the import without a type. The typed import never schedules
+			// them.
+			saveJobs(vo);
+		} finally {
+			this.getDao().uniquePropertyValidator().removeSkipValidation();
+		}
 
 	}
 	
@@ -1174,12 +1176,13 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		}
 		
 		this.getDao().uniquePropertyValidator().setSkipValidation();
-		
-		importBoDef(vo, typeId);
-		
-		importBoDefRel(vo);
-		
-		this.getDao().uniquePropertyValidator().removeSkipValidation();
+		try {
+			importBoDef(vo, typeId);
+			
+			importBoDefRel(vo);
+		} finally {
+			this.getDao().uniquePropertyValidator().removeSkipValidation();
+		}
 
 	}
 

@@ -272,6 +272,10 @@ public class BoInstance extends AbstractDomain<String, BoInstancePo> {
 		List<String> list = formatFormData(dataObject);
 
 		Pair<SqlMapVo, Map<String, List<Object[]>>> pair = createSaveBoData2TableSql(list, dataObject);
+		// No statements are left to run, e.g. when an auto-increment insert already ran alone.
+		if (pair == null) {
+			pair = Pair.of(null, null);
+		}
 
 		BusinessObjectDataStrategy strategy = BusinessObjectDataStrategyFactory.get("save");
 		try {

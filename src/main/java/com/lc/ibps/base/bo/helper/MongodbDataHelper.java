@@ -510,8 +510,8 @@ public class MongodbDataHelper {
              1、仅更新子数据，一定要有以下2个操作
              2、如果再添加子记录，逻辑会将添加词条给插入
              */
-            if(Objects.nonNull(removeKeyObj)) dataObject.removeKeyAndValue(RM_NEW$SUBPARAMS, false);
-            if(Objects.nonNull(subKeyObj)) dataObject.removeKeyAndValue(RM_DEL$SUBPARAMS, false);
+            if(Objects.nonNull(removeKeyObj)) dataObject.removeKeyAndValue(RM_DEL$SUBPARAMS, false);
+            if(Objects.nonNull(subKeyObj)) dataObject.removeKeyAndValue(RM_NEW$SUBPARAMS, false);
         }
         // Ids go in before any removal, while the indexed paths still address their records.
         if(BeanUtils.isNotEmpty(subKeyList)) {

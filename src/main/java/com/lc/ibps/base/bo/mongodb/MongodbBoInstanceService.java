@@ -348,7 +348,11 @@ public class MongodbBoInstanceService {
 
         // Each element runs a full validated save of its own.
         for (DataObjectModel dataObject : dataObjects) {
-            save(dataObject);
+            BoResultVo vo = save(dataObject);
+            // In transaction mode save returns its error instead of throwing.
+            if (BeanUtils.isNotEmpty(vo.getE())) {
+                throw new BaseException(vo.getE());
+            }
         }
     }
 

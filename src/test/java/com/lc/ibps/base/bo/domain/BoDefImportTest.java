@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.AbstractBoTest;
+import com.lc.ibps.base.bo.persistence.builder.BoDefBuilder;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.bo.repository.BoDefRepository;
 import com.lc.ibps.base.bo.repository.BoTableRepository;
@@ -82,6 +83,17 @@ class BoDefImportTest extends AbstractBoTest {
 		assertEquals(StateEnum.ERROR_FORM_BO_DATA_FORMAT.getCode(), e.getState());
 		e = assertThrows(BaseException.class, () -> boDef.importBo(dir.toString(), "cat1"));
 		assertEquals(StateEnum.ERROR_FORM_BO_DATA_FORMAT.getCode(), e.getState());
+	}
+
+	@Test
+	void aFailedImportStillChecksUniquenessAfterwards() throws IOException {
+		String p = writeSample("bos.xml");
+		boDef.importBo(dir.toString());
+		Path file = dir.resolve("sub").resolve("bos.xml");
+		Files.writeString(file, Files.readString(file).replace("<code>no</code>", "<code>n o</code>"));
+		assertThrows(BaseException.class, () -> boDef.importBo(dir.toString()));
+		BoDefPo again = BoDefBuilder.build("[{\"code\":\"" + p + "Order\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}]}]", "save");
+		assertEquals(StateEnum.ERROR_FORM_BO_ALREADY_EXIST.getCode(), assertThrows(BaseException.class, () -> boDef.save(again)).getState());
 	}
 
 	/**

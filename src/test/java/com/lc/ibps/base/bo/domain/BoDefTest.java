@@ -128,6 +128,16 @@ class BoDefTest extends AbstractBoTest {
 	}
 
 	@Test
+	void nestedNewSubsKeepTheWholePath() {
+		String c = code("bp"), sub = "{\"code\":\"%s\",\"fk\":\"id\",\"attrs\":[{\"code\":\"id\",\"dataType\":\"varchar\"}],\"subBoDefs\":[%s]}";
+		BoDefPo po = BoDefBuilder.build("[" + sub.formatted(c, sub.formatted(c + "a", sub.formatted(c + "b", sub.formatted(c + "c", "")))) + "]", "save");
+		boDef.save(po);
+		BoDefPo a = po.getSubDefList().get(0), b = a.getSubDefList().get(0), cc = b.getSubDefList().get(0);
+		assertEquals(String.join(".", po.getId(), a.getId(), b.getId()), b.getPath());
+		assertEquals(b.getPath() + "." + cc.getId(), jdbc.queryForObject("SELECT PATH_ FROM IBPS_BO_DEF_REL WHERE SUB_ID_ = ?", String.class, cc.getId()));
+	}
+
+	@Test
 	void saveRejectsBadNamesDuplicatesMissingFkAndCycles() {
 		fails(StateEnum.ERROR_FORM_BO_PROPERTY_NAME_SPACES, () -> saveWithAttr("a b", "ab_"));
 		fails(StateEnum.ERROR_FORM_BO_FIELD_NAME_SPACES, () -> saveWithAttr("ab", "a b"));

@@ -28,6 +28,7 @@ import com.lc.ibps.base.bo.persistence.entity.BoInstancePo;
 import com.lc.ibps.base.bo.repository.BoInstanceRepository;
 import com.lc.ibps.base.bo.repository.impl.BoInstanceRepositoryImpl;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.ThreadContextUtil;
 import com.lc.ibps.base.core.util.optional.Pair;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.stubs.IdentifierServiceStub;
@@ -170,6 +171,50 @@ public class BoInstanceTest extends AbstractBoTest {
 		assertEquals(List.of(id), jdbc.queryForList("select PID_ from T_" + intCode + "_i", String.class));
 		assertEquals(List.of(id), jdbc.queryForList("select PID_ from T_" + intCode + "_a", String.class));
 		fails(StateEnum.ERROR_FORM_NO_DELETED_FIELDS_LOGICAL_NOT_SUPPORTED, () -> boInstance.removeDataObjectByLogic("table", intCode, 1, new String[] { id }, false));
+		DataObjectModel lone = repository.getDataObjectModelByBoDef(intDef, json(intCode, "{'no':'N2'}"));
+		assertEquals("add", boInstance.saveDataObjectModel("table", lone).getOp());
+		assertEquals("N2", row(intCode, lone.getString("id")).get("NO_"));
+	}
+
+	/** A BO "c" whose one-to-many sub "c_i" has a one-to-many sub "c_g", both with DELETED_; saved with one record of two items, each with one row in c_g. */
+	String saveNested(String c) {
+		String g = "{'type':'object','code':'" + c + "_g','name':'G','pk':'id','fk':'pid','relation':'one2many','attrs':" + attrs("id:ID_,pid:PID_,deleted:DELETED_") + "}";
+		BoDefPo nested = BoDefBuilder.build(("[{'type':'object','code':'" + c + "','name':'O','pk':'id','attrs':" + attrs("id:ID_,no:NO_") + ",'subBoDefs':[{'type':'object','code':'" + c
+				+ "_i','name':'S','pk':'id','fk':'pid','relation':'one2many','attrs':" + attrs("id:ID_,pid:PID_,deleted:DELETED_") + ",'subBoDefs':[" + g + "]}]}]").replace('\'', '"'), "save");
+		boDef.save(nested);
+		boDef.genBoTable(nested);
+		return boInstance.saveDataObjectModel("table", repository.getDataObjectModelByCode(c, nested(c, "{'no':'L','I':[{'G':[{'deleted':'N'}]},{'G':[{'deleted':'N'}]}]}"))).getResultId();
+	}
+
+	static String nested(String c, String data) {
+		return json(c, data).replace("\"G\"", "\"" + c + "_g\"");
+	}
+
+	int count(String sql) {
+		return jdbc.queryForObject(sql, Integer.class);
+	}
+
+	@Test
+	void logicDeleteOfOneItemMarksOnlyThatItemAndItsRows() {
+		String c = "bg" + System.nanoTime() % 1000000;
+		String id = saveNested(c);
+		String item = jdbc.queryForList("select ID_ from T_" + c + "_i", String.class).get(0);
+		boInstance.saveDataObjectModel("table", repository.getDataObjectModelByCode(c, nested(c, "{'id':'" + id + "','I':[{'id':'" + item + "','pid':'" + id + "','_subDataSaveSign':'del_logic'}]}")));
+		assertEquals(List.of(1, 1), List.of(count("select count(*) from T_" + c + "_i where DELETED_ = 'Y'"), count("select count(*) from T_" + c + "_g where DELETED_ = 'Y'")));
+		assertEquals(1, count("select count(*) from T_" + c + "_g g join T_" + c + "_i i on g.PID_ = i.ID_ where g.DELETED_ = i.DELETED_ and i.DELETED_ = 'Y'"));
+	}
+
+	@Test
+	void skipExecutorSaveReplacesItemsAndTheirRows() {
+		String c = "bk" + System.nanoTime() % 1000000;
+		String id = saveNested(c);
+		ThreadContextUtil.setProperty("skipFormDataExecutor", true);
+		try {
+			boInstance.saveDataObjectModel("table", repository.getDataObjectModelByCode(c, nested(c, "{'id':'" + id + "','no':'K','I':[{'G':[]}]}")));
+		} finally {
+			ThreadContextUtil.setProperty("skipFormDataExecutor", null);
+		}
+		assertEquals(List.of(1, 0), List.of(count("select count(*) from T_" + c + "_i"), count("select count(*) from T_" + c + "_g")));
 	}
 
 	@Test

@@ -82,6 +82,11 @@ class MongodbDataHelperTest extends AbstractBoTest {
 			assertEquals(("{'it':[{'n':2,'id':'" + ids.get("o.it[1].id") + "'},{'n':3,'_subDataSaveSign':'del'}]}").replace('\'', '"'),
 					model.getData());
 			assertEquals(1, ids.size());
+			model = model("{'del$SubParams':'o.it[0]','it':[{'n':1},{'n':2}]}");
+			helper.executeSubPk(model);
+			assertEquals("{'it':[{'n':2}]}".replace('\'', '"'), model.getData());
+			model = model("{'new$SubParams':'o.it[0].id','it':[{'n':1}]}");
+			assertEquals(("{'it':[{'n':1,'id':'" + helper.executeSubPk(model).get("o.it[0].id") + "'}]}").replace('\'', '"'), model.getData());
 		} finally {
 			ReflectionTestUtils.setField(helper, "subDataExecuteRecursionEnabled", recursion);
 		}

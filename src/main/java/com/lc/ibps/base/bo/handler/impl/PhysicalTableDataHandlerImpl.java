@@ -659,8 +659,8 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
             // 拼接参数
             String numericFormat = solvePostgresNumeric(boTable, col);
             // Named mode writes "#{pN,jdbcType=X}". X is TIMESTAMP for "date", NUMERIC for
-            // "number", and otherwise the column type upper-cased, so such types must be names
-            // MyBatis's JdbcType accepts.
+            // "number" and "int", and otherwise the column type upper-cased, so such types must be
+            // names MyBatis's JdbcType accepts.
             if (isMybatisNamedParamter()) {
                 sqlValue.append("#{p").append(paramterIndex++);
                 if ("date".equalsIgnoreCase(col.getColumnType())) {
@@ -668,7 +668,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                     sqlValue.append(JDBCType.TIMESTAMP);
                 } else {
                     sqlValue.append(",jdbcType=");
-                    if ("number".equalsIgnoreCase(col.getColumnType())) {
+                    if ("number".equalsIgnoreCase(col.getColumnType()) || "int".equalsIgnoreCase(col.getColumnType())) {
                         sqlValue.append(JDBCType.NUMERIC);
                     } else {
                         sqlValue.append(col.getColumnType().toUpperCase());
@@ -1186,7 +1186,9 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
         String pkKey = pkCols.get(0).getAttrCode();
         String fkKey = fkCols.get(0).getAttrCode();
 
-        SqlMapVo selectSql = createSelectSqlMap(boTable, subDataMap.get(fkKey).toString(), false);
+        // A submitted row cascades to its own children only, so it is read back by its key.
+        boolean isRow = BeanUtils.isNotEmpty(subDataMap.get(pkKey));
+        SqlMapVo selectSql = createSelectSqlMap(boTable, subDataMap.get(isRow ? pkKey : fkKey).toString(), isRow);
         List<Map<String, Object>> datas = getDatas(boTable, selectSql);
         for (BoTablePo subTable : subTableList) {
             Map<String, Object> subDataMapTmp = new HashMap<>();
@@ -1320,9 +1322,10 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
             if (BeanUtils.isNotEmpty(datas)) {
                 for (BoTablePo sub : subs) {
                     for (Map<String, Object> data:datas) {
-                        // Each child table must have an fkRelColumn, and every loaded row a value
-                        // for it, or toString fails.
-                        String subId = data.get(sub.getFkRelColumn().getAttrCode()).toString();
+                        // A child table without an fkRelColumn links to the row's key. Every loaded
+                        // row must have a value for it, or toString fails.
+                        String subId = data.get(BeanUtils.isNotEmpty(sub.getFkRelColumn()) ? sub.getFkRelColumn().getAttrCode()
+                                : boTable.getPrimayKey().get(0).getAttrCode()).toString();
                         String fkKey0 = sub.getForeignKey().get(0).getAttrCode();
                         Map<String,Object> subDataMapDel = new HashMap<String,Object>();
 
@@ -1406,7 +1409,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
             if (BeanUtils.isNotEmpty(datas)) {
                 for (BoTablePo sub : subs) {
                     for (Map<String, Object> data:datas) {
-                        String subId = data.get(sub.getFkRelColumn().getAttrCode()).toString();
+                        String subId = data.get(BeanUtils.isNotEmpty(sub.getFkRelColumn()) ? sub.getFkRelColumn().getAttrCode() : pkKey).toString();
                         String fkKey0 = sub.getForeignKey().get(0).getAttrCode();
                         Map<String,Object> subDataMapDel = new HashMap<String,Object>();
 
@@ -1551,7 +1554,9 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
 
         Object colValue = null;
         String jdbcType = null;
-        if (isMain) {
+        // A submitted row, master or child, is marked by its key; a cascade map holds only the
+        // parent's value of the foreign key and marks every row under it.
+        if (isMain || BeanUtils.isNotEmpty(subDataMap.get(pkColumns.get(0).getAttrCode()))) {
             for (Column col : pkColumns) {
                 String colName = col.getName();
                 String attrCode = col.getAttrCode();

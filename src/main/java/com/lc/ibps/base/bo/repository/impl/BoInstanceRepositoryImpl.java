@@ -512,8 +512,8 @@ public class BoInstanceRepositoryImpl extends AbstractRepository<String, BoInsta
 			// 获取最新的fk
 			if (BeanUtils.isNotEmpty(subTable.getFkRelColumn())) {
 				key = subTable.getFkRelColumn().getAttrCode();
-				// pdata当中取得值key必存在
-				val = pdata.get(key).toString();
+				// A foreign-key value missing from the parent map falls back to bizId.
+				val = MapUtil.getString(pdata, key, bizId);
 			}
 			// 获取从从表
 			List<BoTablePo> subs = subTable.getSubTableList();
@@ -1457,8 +1457,8 @@ public class BoInstanceRepositoryImpl extends AbstractRepository<String, BoInsta
 			// 获取最新的fk
 			if (BeanUtils.isNotEmpty(subTable.getFkRelColumn())) {
 				key = subTable.getFkRelColumn().getAttrCode();
-				// pdata当中取得值key必存在
-				val = pdata.get(key).toString();
+				// A foreign-key value missing from the parent map falls back to bizId.
+				val = MapUtil.getString(pdata, key, bizId);
 			}
 			// 获取从从表
 			List<BoTablePo> subs = subTable.getSubTableList();

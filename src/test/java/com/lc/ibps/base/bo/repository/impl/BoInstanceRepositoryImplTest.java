@@ -14,6 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.AbstractBoTest;
@@ -38,6 +41,8 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 	BoDef boDef;
 	@Autowired
 	DefaultBoInstanceService service;
+	@Autowired
+	ConfigurableEnvironment environment;
 
 	BoDefPo def;
 	String code, I, A, id;
@@ -119,5 +124,24 @@ class BoInstanceRepositoryImplTest extends AbstractBoTest {
 		assertEquals(1, ((List<?>) model.get(I)).size());
 		assertEquals("2", model.getString(I + "[0].qty"));
 		assertEquals("X", model.getString(A + ".city"));
+	}
+
+	@Test
+	void jdbcReadsFallBackToTheIdWhenTheLinkValueIsNull() {
+		String c = code + "l";
+		BoDefPo linked = BoDefBuilder.build(("[{'code':'" + c + "','name':'L','pk':'id','attrs':" + BoInstanceTest.attrs("id:ID_,no:NO_") + ",'subBoDefs':[{'code':'" + c
+				+ "_s','name':'S','pk':'id','fk':'pid','fromAttr':'no','relation':'one2many','attrs':" + BoInstanceTest.attrs("id:ID_,pid:PID_") + "}]}]").replace('\'', '"'), "save");
+		boDef.save(linked);
+		boDef.genBoTable(linked);
+		String lid = boInstance.saveDataObjectModel("table", repository.getDataObjectModelByBoDef(linked, "{}")).getResultId();
+		environment.getPropertySources().addFirst(new MapPropertySource("tenancy", Map.of("com.lc.ibps.tenant.enabled", "true")));
+		ReflectionTestUtils.setField(repository, "jdbctemplate", true);
+		try {
+			assertEquals(lid, repository.getDataObjectModel("table", lid, c, 1).getString("id"));
+			assertEquals(lid, repository.getDataObjectModelWithFilter("table", lid, c, 1, new HashMap<>(Map.of("boDef", linked))).getString("id"));
+		} finally {
+			ReflectionTestUtils.setField(repository, "jdbctemplate", false);
+			environment.getPropertySources().remove("tenancy");
+		}
 	}
 }
