@@ -688,7 +688,7 @@ public class MongodbBoInstanceService {
         // at 1000 give pages of 1000, 1000 and 500.
         int limit = boDataSyncLimit;
         int totalCount = Optional.ofNullable(idMaps).orElse(Lists.newArrayList()).size();
-        boolean hashNext = totalCount > 0;
+        boolean hasNext = totalCount > 0;
         PageResult pageResult = new PageResult(page, limit, totalCount);
         if (logger.isDebugEnabled()) {
             logger.debug("Starting to sync dataObjectModel of {}.", totalCount);
@@ -702,10 +702,10 @@ public class MongodbBoInstanceService {
             }
             syncDetail(execution, boDef, collectionName, subIdMaps);
 
-            hashNext = pageResult.isHasNextPage();
+            hasNext = pageResult.isHasNextPage();
             // Page is advanced after reading hasNextPage, so the loop ends after the last page.
             pageResult.setPage(pageResult.getNextPage());
-        } while (hashNext);
+        } while (hasNext);
 
         if (logger.isDebugEnabled()) {
             logger.debug("Finished of sync dataObjectModel of {}.", totalCount);

@@ -353,7 +353,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                 String dbtype = getDbType(boTable);
                 if (!"mysql".equals(dbtype)) {
                     throw new BaseException(StateEnum.ERROR_SQL_PRIMARY_KEY_AUTO_INCREMENTING_ONLY_MYSQL.getCode(),
-                            StateEnum.ERROR_SQL_PRIMARY_KEY_AUTO_INCREMENTING_ONLY_MYSQL.getText(), new Object[0]);
+                            StateEnum.ERROR_SQL_PRIMARY_KEY_AUTO_INCREMENTING_ONLY_MYSQL.getText());
                 }
                 if (BeanUtils.isEmpty(masterDataMap.get(pkKey))) {
                     boolean flag = false;
@@ -488,13 +488,13 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
      * be a Map and ONE2MANY data a List; any other relation raises an error. Null tables and
      * absent data are skipped.
      */
-    private List<SqlMapVo> genSubSql(List<SqlMapVo> sqls, List<BoTablePo> subTableList0, Map<String, Object> masterDataMap, String boTableId,
+    private List<SqlMapVo> genSubSql(List<SqlMapVo> sqls, List<BoTablePo> subTableList, Map<String, Object> masterDataMap, String boTableId,
                                      String saveMode,Map<String, Object> extAttr) {
-        if (BeanUtils.isEmpty(subTableList0)) {
+        if (BeanUtils.isEmpty(subTableList)) {
             return sqls;
         }
 
-        for (BoTablePo subTable : subTableList0) {
+        for (BoTablePo subTable : subTableList) {
             if (null == subTable) {
                 continue;
             }
@@ -637,7 +637,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
         List<Column> columns = boTable.getColumnList();
         if (Collections.isEmpty(columns)) {
             throw new BaseException(StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getCode(),
-                    StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getText(), new Object[0]);
+                    StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getText());
         }
         sql.append("insert into ").append(tableName).append("(");
         sqlValue.append("values(");
@@ -777,7 +777,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
 
         if (Collections.isEmpty(columns)) {
             throw new BaseException(StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getCode(),
-                    StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getText(), new Object[0]);
+                    StateEnum.ERROR_FORM_BO_OBJECT_FIELDS_LIST.getText());
         }
         sql.append("update ").append(tableName).append(" set ");
         sqlWhere.append(WHERE_CLAUSE);
@@ -982,11 +982,11 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
 
         SqlMapVo sqlMap = createDeleteSqlMapSingle(boTable, subDataMap, isMain,extAttr);
         if (BeanUtils.isNotEmpty(sqlMap)) {
-            List<BoTablePo> subTableList0 = boTable.getSubTableList();
+            List<BoTablePo> subTableList = boTable.getSubTableList();
             if (isMain) {
-                createSubDelete(vos, subDataMap, isMain, extAttr, subTableList0);
+                createSubDelete(vos, subDataMap, isMain, extAttr, subTableList);
             } else {
-                createSubDelete(boTable, subDataMap, extAttr, vos, subTableList0);
+                createSubDelete(boTable, subDataMap, extAttr, vos, subTableList);
             }
             // Queued last, so dependent rows are removed first.
             vos.add(sqlMap);
@@ -1007,11 +1007,11 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
 
         SqlMapVo sqlMap = createDeleteLogicSqlMapSingle(boTable, subDataMap, isMain,extAttr);
         if (BeanUtils.isNotEmpty(sqlMap)) {
-            List<BoTablePo> subTableList0 = boTable.getSubTableList();
+            List<BoTablePo> subTableList = boTable.getSubTableList();
             if (isMain) {
-                createSubDeleteLogic(vos, subDataMap, isMain, extAttr, subTableList0);
+                createSubDeleteLogic(vos, subDataMap, isMain, extAttr, subTableList);
             } else {
-                createSubDeleteLogic(boTable, subDataMap, extAttr, vos, subTableList0);
+                createSubDeleteLogic(boTable, subDataMap, extAttr, vos, subTableList);
             }
             vos.add(sqlMap);
         }
@@ -1024,14 +1024,14 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
      * @param vos
      * @param subDataMap
      * @param isMain
-     * @param subTableList0
+     * @param subTableList
      */
-    private void createSubDelete(List<SqlMapVo> vos, Map<String, Object> subDataMap, boolean isMain, Map<String, Object> extAttr, List<BoTablePo> subTableList0) {
+    private void createSubDelete(List<SqlMapVo> vos, Map<String, Object> subDataMap, boolean isMain, Map<String, Object> extAttr, List<BoTablePo> subTableList) {
         //下端数据
-        if (BeanUtils.isEmpty(subTableList0)) {
+        if (BeanUtils.isEmpty(subTableList)) {
             return;
         }
-        for (BoTablePo subTable : subTableList0) {
+        for (BoTablePo subTable : subTableList) {
             if (null == subTable) {
                 continue;
             }
@@ -1063,14 +1063,14 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
      * @param vos
      * @param subDataMap
      * @param isMain
-     * @param subTableList0
+     * @param subTableList
      */
-    private void createSubDeleteLogic(List<SqlMapVo> vos, Map<String, Object> subDataMap, boolean isMain, Map<String, Object> extAttr, List<BoTablePo> subTableList0) {
+    private void createSubDeleteLogic(List<SqlMapVo> vos, Map<String, Object> subDataMap, boolean isMain, Map<String, Object> extAttr, List<BoTablePo> subTableList) {
         //下端数据
-        if (BeanUtils.isEmpty(subTableList0)) {
+        if (BeanUtils.isEmpty(subTableList)) {
             return;
         }
-        for (BoTablePo subTable : subTableList0) {
+        for (BoTablePo subTable : subTableList) {
             if (null == subTable) {
                 continue;
             }
@@ -1505,7 +1505,7 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
         }
         if (!boTable.hasColumn("DELETED_")) {
             throw new BaseException(StateEnum.ERROR_FORM_NO_DELETED_FIELDS_LOGICAL_NOT_SUPPORTED.getCode(),
-                    StateEnum.ERROR_FORM_NO_DELETED_FIELDS_LOGICAL_NOT_SUPPORTED.getText(), new Object[0]);
+                    StateEnum.ERROR_FORM_NO_DELETED_FIELDS_LOGICAL_NOT_SUPPORTED.getText());
         }
         SqlMapVo sqlMap = new SqlMapVo();
         StringBuilder sql = new StringBuilder();
@@ -1767,11 +1767,11 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                     }
                 }
 
-                HashMap<String,Object> m = Maps.newHashMap();
+                HashMap<String,Object> filterValues = Maps.newHashMap();
                 Map<String, Map<String,Object>> m2 = Maps.newHashMap();
                 // The builder turns this table's filter JSON into a WHERE fragment, and
-                // placeholder values are then read back from m by name.
-                String whereSql = jacksonSqlBuilder.getSqlQueryResult(JacksonUtil.toJsonString(filter.get(code)), m, m2, m);
+                // placeholder values are then read back from filterValues by name.
+                String whereSql = jacksonSqlBuilder.getSqlQueryResult(JacksonUtil.toJsonString(filter.get(code)), filterValues, m2, filterValues);
                 // Picks out the placeholders in the built fragment, such as
                 // "#{f1,jdbcType=TIMESTAMP}" or "#{f2,jdbcType=VARCHAR}"; each gets its value
                 // appended to param. Their names may hold letters, digits and hyphens only.
@@ -1787,23 +1787,23 @@ public class PhysicalTableDataHandlerImpl implements PhysicalTableDataHandler {
                         // Strip "#{" (2 characters), then reverse and strip the tail up to the
                         // comma (",jdbcType=X}") to leave the bare name. For example,
                         // "#{f1,jdbcType=TIMESTAMP}" becomes "f1", and that name's value is read
-                        // from m.
+                        // from filterValues.
                         str = StringUtil.substring(str,2);
                         str = StringUtil.reverse(str);
                         str = StringUtil.substring(str,str.indexOf(',') + 1);
                         str = StringUtil.reverse(str);
                         param = Arrays.copyOf(param,param.length+1);
-                        param[param.length - 1] = m.get(str);
+                        param[param.length - 1] = filterValues.get(str);
                     }
                 } else {
                     while (matcher.find()) {
                         String str = matcher.group();
-                        String str0 = StringUtil.substring(str,2);
-                        str0 = StringUtil.reverse(str0);
-                        str0 = StringUtil.substring(str0,str0.indexOf(',') + 1);
-                        str0 = StringUtil.reverse(str0);
+                        String paramName = StringUtil.substring(str,2);
+                        paramName = StringUtil.reverse(paramName);
+                        paramName = StringUtil.substring(paramName,paramName.indexOf(',') + 1);
+                        paramName = StringUtil.reverse(paramName);
                         param = Arrays.copyOf(param,param.length+1);
-                        param[param.length - 1] = m.get(str0);
+                        param[param.length - 1] = filterValues.get(paramName);
                         // replace swaps every occurrence of this exact placeholder text. The
                         // matcher still walks the original string, so a name used twice still
                         // yields one parameter per occurrence.
