@@ -551,7 +551,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 			create(parentPath, po);
 			this.getDao().getUniquePropertyValidator().removeSkipValidation();
 		} else{
-			throw new BaseException(StateEnum.ERROR_FORM_BO_CODE.getCode(), StateEnum.ERROR_FORM_BO_CODE.getText(), new Object[0]);
+			throw new BaseException(StateEnum.ERROR_FORM_BO_CODE.getCode(), StateEnum.ERROR_FORM_BO_CODE.getText());
 		}
 		
 	}
@@ -682,11 +682,11 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 			}
 			
 			if (code.contains(" ")){
-				throw new BaseException(StateEnum.ERROR_FORM_BO_PROPERTY_NAME_SPACES.getCode(), StateEnum.ERROR_FORM_BO_PROPERTY_NAME_SPACES.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ERROR_FORM_BO_PROPERTY_NAME_SPACES.getCode(), StateEnum.ERROR_FORM_BO_PROPERTY_NAME_SPACES.getText());
 			}
 			
 			if (fieldName.contains(" ")){
-				throw new BaseException(StateEnum.ERROR_FORM_BO_FIELD_NAME_SPACES.getCode(), StateEnum.ERROR_FORM_BO_FIELD_NAME_SPACES.getText(), new Object[0]);
+				throw new BaseException(StateEnum.ERROR_FORM_BO_FIELD_NAME_SPACES.getCode(), StateEnum.ERROR_FORM_BO_FIELD_NAME_SPACES.getText());
 			}
 			
 			attr.setId(UniqueIdUtil.getId());
@@ -788,7 +788,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 	 */
 	private void validation(String path){
 		// The separator is a regex, so the dot is escaped to match a literal dot.
-		String[] pathArr = path.split(StringUtil.build("\\", "."));
+		String[] pathArr = path.split("\\.");
 		List<String> pathList = Arrays.asList(pathArr); 
 		Set<String> tSet = new HashSet<String>(pathList);
 		
@@ -796,7 +796,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		// splits into 3 parts but only 2 of them are distinct, so it is rejected.
 		if (pathArr.length != tSet.size()){//childs长度和set长度不一致，抛出异常信息
 			throw new BaseException(StateEnum.ERROR_FORM_BO_DEFINITION_CIRCULAR_REFERENCE.getCode(),
-					StateEnum.ERROR_FORM_BO_DEFINITION_CIRCULAR_REFERENCE.getText(), new Object[0]);
+					StateEnum.ERROR_FORM_BO_DEFINITION_CIRCULAR_REFERENCE.getText());
 		}
 	}
 	
@@ -1204,7 +1204,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 			// Relation paths in the import file are dot-joined codes. They are mapped to the ids
 			// just assigned in the import list, so this step must run after importBoDef. For
 			// example, "order.item" sets the parent to order's id and the sub to item's id.
-			codeArr = path.split(StringUtil.build("\\", "."));
+			codeArr = path.split("\\.");
 
 			idArr = new String[codeArr.length];
 
@@ -1366,7 +1366,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 		boDefRepository.removeForUpdate();
 		//外部数据的不支持复制
 		if (BoType.OUT.getValue().equals(po.getBoType())){
-			throw new BaseException(StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getCode(), StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getText(), new Object[0]);
+			throw new BaseException(StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getCode(), StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getText());
 		}
 		// The copy's code and name get the current time in milliseconds appended, for example
 		// "order_<millis>". Each suffix is read separately, so the two suffixes can differ.
@@ -1403,7 +1403,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 
 		// External-data objects cannot be copied.
 		if (BoType.OUT.getValue().equals(po.getBoType())){
-			throw new BaseException(StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getCode(), StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getText(), new Object[0]);
+			throw new BaseException(StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getCode(), StateEnum.ERROR_FORM_BO_EXTERNAL_DATA_SOURCE_COPY.getText());
 		}
 
 		// An explicit code has to be free across all stored versions.
@@ -1517,12 +1517,12 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 	 * @param po
 	 */
 	private void handleSubAttrs(Map<String, Object> boMap, BoDefPo po) {
-		List<Map<String, Object>> subBoDefs = (List)MapUtil.get(boMap, "subBoDefs", null, new ArrayList());
+		List<Map<String, Object>> subBoDefs = MapUtil.get(boMap, "subBoDefs", null, new ArrayList());
 
 		if (BeanUtils.isNotEmpty(subBoDefs)){
 			for (Map<String, Object> subBomap : subBoDefs) {
-				String code0 = MapUtil.getString(subBomap, "code", null, null);
-				BoDefPo subPo = po.getSubDef(code0);
+				String subCode = MapUtil.getString(subBomap, "code", null, null);
+				BoDefPo subPo = po.getSubDef(subCode);
 				handleAttrs(subBomap, subPo);
 				
 				handleSubAttrs(subBomap, po);
@@ -1538,7 +1538,7 @@ public class BoDef extends AbstractDomain<String, BoDefPo> {
 	 * @param po
 	 */
 	private void handleAttrs(Map<String, Object> boMap, BoDefPo po) {
-		List<Map<String, Object>> attrs = (List)MapUtil.get(boMap, "attrs", null, new ArrayList());
+		List<Map<String, Object>> attrs = MapUtil.get(boMap, "attrs", null, new ArrayList());
 		
 		if (BeanUtils.isNotEmpty(attrs)){
 			BoAttributePo aPo;

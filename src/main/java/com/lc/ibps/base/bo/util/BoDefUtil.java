@@ -25,8 +25,8 @@ public class BoDefUtil {
 		} 
 		// A missing attrLength reads as 0, which the branches below replace: 200 for varchar, 18
 		// for number.
-		int attrLength = (int) MapUtil.get(columnJson, "attrLength", Integer.class, 0);
-		int precision = (int) MapUtil.get(columnJson, "precision", Integer.class, 0);
+		int attrLength = MapUtil.get(columnJson, "attrLength", Integer.class, 0);
+		int precision = MapUtil.get(columnJson, "precision", Integer.class, 0);
 		
 		// Branches test the raw dataType, so only "varchar" and "number" get length defaults;
 		// "int" and "numeric" are stored as number with no length or precision set.

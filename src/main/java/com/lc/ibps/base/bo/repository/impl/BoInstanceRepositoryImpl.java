@@ -283,18 +283,16 @@ public class BoInstanceRepositoryImpl extends AbstractRepository<String, BoInsta
 			if (isTenant) { // 租户信息
 				// 判断时需要判断bo定义上的数据源是否有权限，1、没有权限的用主库进行操作；2、有权限的用租户库管理
 				boolean isAuth = TenantDatasourceUtil.isAuth(sqlMap.getDsAlias()); // 判断是否有授权
-				boolean isJdbctemplate = jdbctemplate; // 是否使用JdbcTemplate
-				if (isTenant && isJdbctemplate && isAuth) {
+				if (isTenant && jdbctemplate && isAuth) {
 					// 设置是否为租户
 					TenantContext.setTenantDatasource(true);
 				}
 			}
 
 			SqlRowSet sqlRowSet = jdbcTemplateProvider.queryForRowSetByPrimary4Tenant(sqlMap.getDsAlias(), jdbcTemplateProvider.getJdbcTemplate(sqlMap.getDsAlias()), sqlMap.getSql(), sqlMap.getParam());
-			ResultSetWrappingSqlRowSet rswsrs = (ResultSetWrappingSqlRowSet) sqlRowSet;
 			// Existence is decided by whether the row set yields a first row, and its content is
 			// not read.
-			if (!rswsrs.next()) {
+			if (!sqlRowSet.next()) {
 				return false;
 			}
 		} catch (Exception e) {
